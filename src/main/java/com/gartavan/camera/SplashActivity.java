@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.gartavan.camera.ad.AdLoc;
 import com.gartavan.camera.ad.model.AMapLocationListener;
-import com.gartavan.camera.ad.pos.AdSplash;
+import com.gartavan.camera.ad.AdSplash;
 import com.gartavan.camera.v2.MainActivity;
 import com.gartavan.camera.v2.util.AppUtil;
 

@@ -37,13 +37,13 @@ public class AdReward {
     public void show(AdSdk.OnRewardBack onRewardBack, String title) {
         new QMUIDialog.MessageDialogBuilder(activity)
                 .setMessage(title)
-                .addAction(new QMUIDialogAction(activity, "取消", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("取消", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         onRewardBack.onReward(-1);
                         dialog.dismiss();
                     }
-                })).addAction(new QMUIDialogAction(activity, "解锁", new QMUIDialogAction.ActionListener() {
+                })).addAction(new QMUIDialogAction("解锁", new QMUIDialogAction.ActionListener() {
             @Override
             public void onClick(final QMUIDialog dialog, int index) {
                 // The reward is reported as 1 before any ad is fetched, so the unlock does not

@@ -222,13 +222,13 @@ public class SpecListActivity extends AppCompatActivity {
         // 相机权限用于拍照
         QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(this)
                 .setMessage("此功能需要相机权限来拍照，是否允许获取相机权限？")
-                .addAction(new QMUIDialogAction(this, "不允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(this, "允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
@@ -244,13 +244,13 @@ public class SpecListActivity extends AppCompatActivity {
         // 存储权限用于保存拍摄的照片
         new QMUIDialog.MessageDialogBuilder(this)
                 .setMessage("此功能需要存储权限来保存照片，是否允许获取存储权限？")
-                .addAction(new QMUIDialogAction(this, "不允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(this, "允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
@@ -265,13 +265,13 @@ public class SpecListActivity extends AppCompatActivity {
         String permissionMsg = Build.VERSION.SDK_INT < 33 ? "此功能需要存储权限来访问相册，是否允许获取存储权限？" : "此功能需要读取相册权限来选择图片，是否允许获取相册权限？";
         new QMUIDialog.MessageDialogBuilder(this)
                 .setMessage(permissionMsg)
-                .addAction(new QMUIDialogAction(this, "不允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(this, "允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();

@@ -161,13 +161,13 @@ public class PhotoFragment extends BaseFragment {
     private void openCamera() {
         QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(getActivity())
                 .setMessage("此功能需要相机权限拍照,是否允许获取相机权限?")
-                .addAction(new QMUIDialogAction(getActivity(), "取消", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("取消", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(getActivity(), "确定", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("确定", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
@@ -204,13 +204,13 @@ public class PhotoFragment extends BaseFragment {
     private void showCameraPermissionDialog() {
         QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(getActivity())
                 .setMessage("此功能需要相机权限拍照，是否允许获取相机权限？")
-                .addAction(new QMUIDialogAction(getActivity(), "不允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(getActivity(), "允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
@@ -248,12 +248,12 @@ public class PhotoFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= 33) {
                 tip = "选择图片需要获取您的读取相册权限是否允许？";
             }
-            QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(getActivity()).setMessage(tip).addAction(new QMUIDialogAction(getActivity(), "不允许", new QMUIDialogAction.ActionListener() {
+            QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(getActivity()).setMessage(tip).addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                 @Override
                 public void onClick(QMUIDialog dialog, int index) {
                     dialog.dismiss();
                 }
-            })).addAction(new QMUIDialogAction(getActivity(), "允许", new QMUIDialogAction.ActionListener() {
+            })).addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                 @Override
                 public void onClick(QMUIDialog dialog, int index) {
                     dialog.dismiss();

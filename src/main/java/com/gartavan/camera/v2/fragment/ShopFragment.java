@@ -129,14 +129,14 @@ public class ShopFragment extends BaseFragment {
                 itemView.setOnClickListener(v -> {
                     QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(v.getContext());
                     builder.setMessage("是否打开外部应用淘宝？")
-                            .addAction(new QMUIDialogAction(v.getContext(), "取消", new QMUIDialogAction.ActionListener() {
+                            .addAction(new QMUIDialogAction("取消", new QMUIDialogAction.ActionListener() {
                                 @Override
                                 public void onClick(QMUIDialog dialog, int index) {
                                     dialog.dismiss();
                                 }
                             }))
 
-                            .addAction(new QMUIDialogAction(v.getContext(), "确定", new QMUIDialogAction.ActionListener() {
+                            .addAction(new QMUIDialogAction("确定", new QMUIDialogAction.ActionListener() {
                                 @Override
                                 public void onClick(QMUIDialog dialog, int index) {
                                     // If no app can handle the VIEW intent for the item's URI,
