@@ -30,7 +30,7 @@ public class Const {
             new PicSize("护照", 390, 567),
             new PicSize("港澳通行证", 390, 567),
             new PicSize("美国签证", 600, 600),
-            new PicSize("日本签证", 295, 295),
+            new PicSize("日本签证", 531, 531),
             new PicSize("教师资格证", 295, 413),
             new PicSize("英语四六级", 144, 192),
             new PicSize("计算机等级考试", 144, 192));
