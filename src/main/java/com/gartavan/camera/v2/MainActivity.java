@@ -71,7 +71,7 @@ public class MainActivity extends BaseFragmentActivity {
     private void showInterstitialAdWhenExit() {
         AdSdk.getInstance().showInterAd(this);
         QMUIBottomSheet bottomSheet = new QMUIBottomSheet(this);
-        bottomSheet.setContentView(R.layout.header_layout);
+        bottomSheet.addContentView(R.layout.header_layout);
         bottomSheet.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,5 @@
+// Stand-in (stubs/) for the Pangle/CSJ ad SDK (not served): called members only; start succeeds, every load answers no fill.
+package com.bytedance.sdk.openadsdk;
+
+public class CSJAdError {
+}
