@@ -539,8 +539,8 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 originWidth = scaledBitmap.getWidth();
 
                 BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(matrixFilePath, true);
-                float estimateWidth = scWidth * scale;
-                float estimateHeight = scHeight * scale;
+                float estimateWidth = scWidth;
+                float estimateHeight = scHeight;
                 // Centres the crop, putting half the spare width and height on each side.
                 int leftOffset = Math.round((originWidth - estimateWidth) / 2);
                 int topOffset = Math.round((originHeight - estimateHeight) / 2);

@@ -212,10 +212,10 @@ public class SinglePicFragment extends BaseFragment {
                 originHeight = bitmap.getHeight();
                 originWidth = bitmap.getWidth();
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, true);
-                // rate still holds the pre-scale value here, so this crop is the target size times
-                // that value, centred in the enlarged image.
-                float newWidth = width * rate;
-                float newHeight = height * rate;
+                // The enlarged image holds the target size at scale 1, so the crop is the target
+                // size, centred in it.
+                float newWidth = width;
+                float newHeight = height;
                 int left = Math.round((originWidth - newWidth) / 2);
                 int top = Math.round((originHeight - newHeight) / 2);
                 Rect rect = new Rect(0, 0, Math.round(newWidth), Math.round(newHeight));

@@ -67,8 +67,12 @@ public class SavePicActivityTest {
 
     /** Opens the screen with the composite the preview screen hands over; waits for the layout page. */
     private void launch() throws Exception {
+        launch(295, 413);
+    }
+
+    private void launch(int width, int height) throws Exception {
         Intent intent = new Intent()
-                .putExtra(PicturePreviewActivity.PICK_IMG, portrait(295, 413, Color.rgb(67, 142, 219)).getAbsolutePath())
+                .putExtra(PicturePreviewActivity.PICK_IMG, portrait(width, height, Color.rgb(67, 142, 219)).getAbsolutePath())
                 .putExtra("SIZE", new PicSize("一寸", 295, 413));
         activity = Robolectric.buildActivity(SavePicActivity.class, intent).setup().get();
         until(() -> page(1) != null && page(1).getBitmap().getWidth() != 295);
@@ -141,7 +145,8 @@ public class SavePicActivityTest {
     public void layoutIsTiledLocallyWhenServerIsDown() throws Exception {
         server.stop(0);
         server = null;
-        launch();
+        // a photo smaller than the size is enlarged, then cropped to the size
+        launch(200, 300);
         // 2 rows of 4 photos with 20 px gaps
         assertEquals(4 * 295 + 100, page(1).getBitmap().getWidth());
         assertEquals(2 * 413 + 60, page(1).getBitmap().getHeight());
