@@ -25,8 +25,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
+import com.gartavan.camera.CameraActivity;
 import com.gartavan.camera.Const;
 import com.gartavan.camera.R;
+import com.gartavan.camera.model.PicSize;
 import com.gartavan.camera.model.ShopItem;
 import com.gartavan.camera.v2.fragment.HomeFragment;
 import com.gartavan.camera.v2.fragment.ShopFragment;
@@ -53,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J4–J6, J8 (home, settings branch), J13 and J15: the home, guide, size list, shop and fav screens. */
+/** J2, J4–J6, J8 (home permission flows), J13 and J15: the home, guide, size list, shop and fav screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
@@ -106,7 +108,16 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void homeCameraWithStoredRejectOpensAppSettings() {
+    public void homeCameraAsksThenOpensCameraOrSettingsWhenRejected() {
+        MainActivity home = launch(MainActivity.class);
+        chooseOnFirstPreset(home, "拍照");
+        clickDialogText("确定");
+        clickDialogText("允许");
+        answerPermission(home, true);
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("一寸", ((PicSize) camera.getSerializableExtra("SIZE")).name);
+
         SPUtils.getInstance().put("reject", true);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + pkg));
