@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.Utils;
+import com.gartavan.camera.CameraActivity;
 import com.gartavan.camera.Const;
 import com.gartavan.camera.PicturePreviewActivity;
 import com.gartavan.camera.R;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +44,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** J7: size list → album → face check on the stub server → preview, toast, or the framing dialog. */
+/** J7: size list → album → face check on the stub server → preview, toast, or the framing dialog; J8's camera permission on the size list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecListActivityTest {
@@ -102,6 +105,30 @@ public class SpecListActivityTest {
         activity.openPreview(IdPhotoManagerTest.notImage());
         waitFor(() -> "图片无法识别".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void cameraDenialAsksForSettingsAndGrantOpensCamera() {
+        RecyclerView list = activity.findViewById(R.id.rv_list);
+        for (boolean grant : new boolean[]{false, true}) {
+            list.getChildAt(1).performClick();
+            clickDialogText("拍照");
+            clickDialogText("允许");
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(Const.allPicList.get(1).name, ((PicSize) camera.getSerializableExtra("SIZE")).name);
+        StringBuilder denied = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) collect(d.getWindow().getDecorView(), denied, null);
+        assertTrue(denied.toString().contains("请打开相机权限"));
     }
 
     // ---- helpers ----
