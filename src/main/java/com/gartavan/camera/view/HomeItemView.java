@@ -21,6 +21,7 @@ public class HomeItemView extends FrameLayout {
 
     public HomeItemView(Context context) {
         super(context);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(context).inflate(R.layout.view_home_item, this, true);
         tvName = findViewById(R.id.tv_size_name);
         tvSize = findViewById(R.id.tv_size_px);
