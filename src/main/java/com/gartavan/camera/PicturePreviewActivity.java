@@ -186,7 +186,8 @@ public class PicturePreviewActivity extends AppCompatActivity {
         Rect dstRect = new Rect(0, 0, width, height);
         canvas.drawBitmap(originBitmap, srcRect, dstRect, paint);
 
-        cropImageView.setImageBitmap(resultBitmap);
+        // getNext calls this from its worker thread, and views change only on the main thread.
+        runOnUiThread(() -> cropImageView.setImageBitmap(resultBitmap));
         // Every save replaces destBitmap without recycling the previous one; only the last one is
         // recycled in onDestroy.
         destBitmap = resultBitmap;

@@ -55,8 +55,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
      */
     private Bitmap destBitmap;
     /**
-     * Both fields start as the decoded source size. The upscaling branch of formatImageFallback
-     * overwrites them.
+     * Both fields hold the decoded source size (0 when the file could not be decoded).
      */
     private float originHeight;
     private float originWidth;
@@ -84,12 +83,14 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_save_pic);
         filePath = getIntent().getStringExtra("PICK_IMG");
         picSize = (PicSize) getIntent().getSerializableExtra("SIZE");
-        // decodeFile returns null for a missing or undecodable file, so PICK_IMG must name a
-        // readable image or the size reads below throw.
+        // decodeFile returns null for a missing or undecodable file; the screen still opens, and
+        // saving then reports the failure.
         originBitmap = BitmapFactory.decodeFile(filePath);
         destBitmap = originBitmap;
-        originWidth = originBitmap.getWidth();
-        originHeight = originBitmap.getHeight();
+        if (originBitmap != null) {
+            originWidth = originBitmap.getWidth();
+            originHeight = originBitmap.getHeight();
+        }
         
         // initView must run first because initTabAndPage uses viewPager, mTabSegment and
         // fabPaperSize, which are looked up there.
@@ -517,6 +518,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
 
     private void formatImageFallback() {
         try {
+            if (originBitmap == null) throw new IOException("cannot decode " + filePath);
             float scWidth = picSize.width;
             float scHeight = picSize.height;
             // scale is the largest factor by which the target size fits inside the source on both
@@ -531,22 +533,24 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 Bitmap scaledBitmap = Bitmap
                         .createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
                 // BitmapRegionDecoder reads from a file path, so the enlarged bitmap is first
-                // written to the album to obtain one.
-                String matrixFilePath = ImageUtils.save2Album(scaledBitmap, Bitmap.CompressFormat.JPEG).getPath();
-                // From here on these fields hold the enlarged size, and later calls start from
-                // these values rather than from the decoded source.
-                originHeight = scaledBitmap.getHeight();
-                originWidth = scaledBitmap.getWidth();
+                // written to a cache file to obtain one.
+                File matrixFile = new File(getCacheDir(), "layout_scaled.jpg");
+                ImageUtils.save(scaledBitmap, matrixFile, Bitmap.CompressFormat.JPEG);
+                String matrixFilePath = matrixFile.getPath();
+                // The enlarged size; the fields keep the decoded source size for later calls.
+                float scaledHeight = scaledBitmap.getHeight();
+                float scaledWidth = scaledBitmap.getWidth();
 
                 BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(matrixFilePath, true);
                 float estimateWidth = scWidth;
                 float estimateHeight = scHeight;
                 // Centres the crop, putting half the spare width and height on each side.
-                int leftOffset = Math.round((originWidth - estimateWidth) / 2);
-                int topOffset = Math.round((originHeight - estimateHeight) / 2);
+                int leftOffset = Math.round((scaledWidth - estimateWidth) / 2);
+                int topOffset = Math.round((scaledHeight - estimateHeight) / 2);
                 Rect decodeRect = new Rect(0, 0, Math.round(estimateWidth), Math.round(estimateHeight));
                 decodeRect.offsetTo(leftOffset, topOffset);
                 destBitmap = regionDecoder.decodeRegion(decodeRect, new BitmapFactory.Options());
+                regionDecoder.recycle();
             } else { // higher realize
                 BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(filePath, true);
                 // Continuing the example, the crop is 295*3.874 ≈ 1143 by 413*3.874 = 1600. It
@@ -559,6 +563,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 Rect decodeRect = new Rect(0, 0, Math.round(rWidth), Math.round(rHeight));
                 decodeRect.offsetTo(leftOffset, topOffset);
                 destBitmap = regionDecoder.decodeRegion(decodeRect, new BitmapFactory.Options());
+                regionDecoder.recycle();
 
                 // Scales the crop to exactly the target pixel size, for example 1143x1600 down to
                 // 295x413.
@@ -575,6 +580,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             saveFile();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showShort("保存失败，请重试");
         }
     }
 
@@ -583,6 +589,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             // Every call writes a new album entry. lastSavedImagePath changes only when the write
             // succeeds.
             File file = ImageUtils.save2Album(destBitmap, Bitmap.CompressFormat.JPEG);
+            if (file == null) throw new IOException("cannot write to the album");
             // 保存成功后记录文件路径
             lastSavedImagePath = file.getAbsolutePath();
             
@@ -611,6 +618,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             });
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.showShort("保存失败，请重试");
         }
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.gartavan.camera.model.PicSize;
 import com.gartavan.camera.service.callback.ApiCallback;
 import com.gartavan.camera.service.mgr.IdPhotoManager;
@@ -87,12 +88,14 @@ public class SinglePicFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // decodeFile gives null for a missing or undecodable file, and the getWidth call right
-        // after would then throw.
+        // decodeFile gives null for a missing or undecodable file; the page then shows nothing and
+        // saving reports that there is no image.
         originBitmap = BitmapFactory.decodeFile(filePath);
         destBitmap = originBitmap;
-        originWidth = originBitmap.getWidth();
-        originHeight = originBitmap.getHeight();
+        if (originBitmap != null) {
+            originWidth = originBitmap.getWidth();
+            originHeight = originBitmap.getHeight();
+        }
 
         cropImageView = view.findViewById(R.id.crop_image);
         cropImageView.setImageBitmap(originBitmap);
@@ -193,6 +196,7 @@ public class SinglePicFragment extends BaseFragment {
 
     private void formatImage() {
         try {
+            if (originBitmap == null) throw new IOException("cannot decode " + filePath);
             float width = picSize.width;
             float height = picSize.height;
             // Takes the smaller ratio so the crop of the target aspect fits inside the image.
@@ -206,21 +210,25 @@ public class SinglePicFragment extends BaseFragment {
                 Matrix matrix = new Matrix();
                 matrix.postScale(1 / rate, 1 / rate);
                 Bitmap bitmap = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
-                // The enlarged bitmap is written to the album because BitmapRegionDecoder reads
-                // from a path; this adds an extra image to the gallery.
-                String path = ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.JPEG).getPath();
-                originHeight = bitmap.getHeight();
-                originWidth = bitmap.getWidth();
+                // The enlarged bitmap is written to a cache file because BitmapRegionDecoder reads
+                // from a path.
+                File scaledFile = new File(getContext().getCacheDir(), "layout_scaled.jpg");
+                ImageUtils.save(bitmap, scaledFile, Bitmap.CompressFormat.JPEG);
+                String path = scaledFile.getPath();
+                // The enlarged size; the fields keep the decoded source size for later runs.
+                float scaledHeight = bitmap.getHeight();
+                float scaledWidth = bitmap.getWidth();
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, true);
                 // The enlarged image holds the target size at scale 1, so the crop is the target
                 // size, centred in it.
                 float newWidth = width;
                 float newHeight = height;
-                int left = Math.round((originWidth - newWidth) / 2);
-                int top = Math.round((originHeight - newHeight) / 2);
+                int left = Math.round((scaledWidth - newWidth) / 2);
+                int top = Math.round((scaledHeight - newHeight) / 2);
                 Rect rect = new Rect(0, 0, Math.round(newWidth), Math.round(newHeight));
                 rect.offsetTo(left, top);
                 destBitmap = decoder.decodeRegion(rect, new BitmapFactory.Options());
+                decoder.recycle();
                 cropImageView.setImageBitmap(destBitmap);
             } else {
                 // 按裁剪比例把原图裁剪小一些
@@ -232,6 +240,7 @@ public class SinglePicFragment extends BaseFragment {
                 Rect rect = new Rect(0, 0, Math.round(newWidth), Math.round(newHeight));
                 rect.offsetTo(left, top);
                 destBitmap = decoder.decodeRegion(rect, new BitmapFactory.Options());
+                decoder.recycle();
                 // 把裁剪的图再缩放
                 Matrix matrix = new Matrix();
                 // Scales the crop to exactly picSize pixels; width and height are scaled
@@ -244,6 +253,7 @@ public class SinglePicFragment extends BaseFragment {
             if (saveType == 2) formatMultiImage();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showShort("排版照生成失败");
         }
     }
 

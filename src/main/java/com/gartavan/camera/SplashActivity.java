@@ -57,6 +57,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void enterMain() {
+        // Once only: the resume after the user comes back and the ad's own end can both ask for it.
+        if (!needStartDemoList) return;
+        needStartDemoList = false;
         // The 600 ms delay lets the splash screen finish before it is closed with finish().
         Observable.timer(600, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {

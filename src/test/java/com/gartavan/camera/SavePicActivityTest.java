@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +151,24 @@ public class SavePicActivityTest {
         // 2 rows of 4 photos with 20 px gaps
         assertEquals(4 * 295 + 100, page(1).getBitmap().getWidth());
         assertEquals(2 * 413 + 60, page(1).getBitmap().getHeight());
+        // another paper size: the service fails again, and the second local run tiles the same photo
+        Bitmap first = page(1).getBitmap();
+        assertTrue(clickText(activity.findViewById(R.id.tab_segment), "排版照"));
+        activity.findViewById(R.id.fab_paper_size).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.paper_size_tabs), "A4"));
+        until(() -> page(1).getBitmap() != first);
+        assertTrue(page(1).getBitmap().sameAs(first));
+    }
+
+    @Test
+    public void missingPhotoOpensScreenAndSaveSaysItFailed() throws Exception {
+        Intent intent = new Intent()
+                .putExtra(PicturePreviewActivity.PICK_IMG, new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png").getPath())
+                .putExtra("SIZE", new PicSize("一寸", 295, 413));
+        activity = Robolectric.buildActivity(SavePicActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_save).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "解锁"));
+        until(() -> toastText() != null && toastText().startsWith("保存失败"));
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.gartavan.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
+import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.gartavan.camera.ad.AdNet;
 import com.gartavan.camera.v2.MainActivity;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -34,6 +40,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         TTAdManager.requestedCodeIds.clear();
+        TTAdManager.requestedSlots.clear();
     }
 
     @After
@@ -46,9 +53,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void withPositionsSplashAdHasNoFillThenFallbackThenMain() throws Exception {
         server = StubServer.start(StubServer.PORT);
         assertTrue(launchAndReachMain().contains(SPLASH_MAIN));
+        // the express view is asked for in dp of the whole screen
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        AdSlot slot = TTAdManager.requestedSlots.get(TTAdManager.requestedCodeIds.indexOf(SPLASH_MAIN));
+        assertEquals(screen.widthPixels / screen.density, slot.getExpressViewAcceptedWidth(), 0.01f);
+        assertEquals(screen.heightPixels / screen.density, slot.getExpressViewAcceptedHeight(), 0.01f);
     }
 
     @Test
@@ -56,9 +69,25 @@ public class SplashActivityTest {
         assertFalse(launchAndReachMain().contains(SPLASH_MAIN));
     }
 
+    @Test
+    public void leavingAndComingBackOpensMainOnce() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        reachMain(controller.get());
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
     /** Launches the splash, waits until it starts MainActivity and finishes; returns the TT code ids asked for. */
     private List<String> launchAndReachMain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        reachMain(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        return List.copyOf(TTAdManager.requestedCodeIds);
+    }
+
+    private void reachMain(SplashActivity splash) {
         Intent next = null;
         for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; ) {
             sleep();
@@ -68,7 +97,6 @@ public class SplashActivityTest {
         assertNotNull("splash never left", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return List.copyOf(TTAdManager.requestedCodeIds);
     }
 
     private static void sleep() {

@@ -3,9 +3,19 @@ package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
     private String codeId;
+    private float expressViewAcceptedWidth;
+    private float expressViewAcceptedHeight;
 
     public String getCodeId() {
         return codeId;
+    }
+
+    public float getExpressViewAcceptedWidth() {
+        return expressViewAcceptedWidth;
+    }
+
+    public float getExpressViewAcceptedHeight() {
+        return expressViewAcceptedHeight;
     }
 
     public static class Builder {
@@ -17,6 +27,8 @@ public class AdSlot {
         }
 
         public Builder setExpressViewAcceptedSize(float width, float height) {
+            slot.expressViewAcceptedWidth = width;
+            slot.expressViewAcceptedHeight = height;
             return this;
         }
 

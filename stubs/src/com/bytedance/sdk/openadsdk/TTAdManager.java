@@ -13,6 +13,10 @@ public class TTAdManager {
      * Code ids of the load requests that reached this stand-in, so a test can see a position was asked for.
      */
     public static final List<String> requestedCodeIds = new CopyOnWriteArrayList<>();
+    /**
+     * The slots of those requests, in the same order.
+     */
+    public static final List<AdSlot> requestedSlots = new CopyOnWriteArrayList<>();
 
     private static final int NO_FILL = 20001;
 
@@ -42,6 +46,7 @@ public class TTAdManager {
 
     private static void noFill(AdSlot adSlot, Runnable errorCallback) {
         requestedCodeIds.add(adSlot.getCodeId());
+        requestedSlots.add(adSlot);
         new Handler(Looper.getMainLooper()).post(errorCallback);
     }
 }

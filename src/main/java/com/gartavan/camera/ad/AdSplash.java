@@ -181,17 +181,17 @@ public class AdSplash {
     }
 
     /**
-     * The main TT request sizes the express view in pixels of the full screen, unlike the fallback
-     * request, which uses dp.
+     * The main TT request sizes the express view in dp of the full screen, as the fallback request
+     * does.
      */
     private void loadTTAd(String openAppId, String posId) {
-        int splashWidthPx = UIUtils.getScreenWidthInPx(context);//屏幕分辨率的宽
-        int splashHeightPx = UIUtils.getScreenHeight(context);//屏幕分辨率的高
+        float splashWidthDp = UIUtils.getScreenWidthDp(context);
+        float splashHeightDp = UIUtils.px2dip(context, UIUtils.getScreenHeight(context));
         initTTSDK(openAppId, new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 TTAdSdk.getAdManager().createAdNative(context).loadSplashAd(new AdSlot.Builder().setCodeId(posId)
-                        .setExpressViewAcceptedSize(splashWidthPx, splashHeightPx)
+                        .setExpressViewAcceptedSize(splashWidthDp, splashHeightDp)//单位是dp
                         .build(), new TTAdNative.CSJSplashAdListener() {
                     @Override
                     public void onSplashRenderSuccess(CSJSplashAd ad) {

@@ -56,7 +56,7 @@ public class DetectTask {
 
     /**
      * The loading dialog is created here and every path below must dismiss it; on compression
-     * failure it closes with no callback to the caller.
+     * failure it closes and the caller gets onFail.
      */
     private void compressImage(String file) {
         tipDialog = new QMUITipDialog.Builder(context)
@@ -79,13 +79,13 @@ public class DetectTask {
             @Override
             public void onError(Throwable e) {
                 tipDialog.dismiss();
+                detectBack.onFail("图片压缩失败");
             }
         }).launch();
     }
 
     /**
-     * getTokenUrl(true) serves the first attempt; token failures only close the dialog and never
-     * call detectBack.
+     * getTokenUrl(true) serves the first attempt; token failures close the dialog and call onFail.
      */
     private void getToken(String file) {
         RxHttp.get("")
@@ -101,6 +101,7 @@ public class DetectTask {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         tipDialog.dismiss();
+                        detectBack.onFail("网络异常，请重试");
                     }
                 });
     }
@@ -122,6 +123,7 @@ public class DetectTask {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         tipDialog.dismiss();
+                        detectBack.onFail("网络异常，请重试");
                     }
                 });
     }
@@ -202,6 +204,7 @@ public class DetectTask {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         tipDialog.dismiss();
+                        detectBack.onFail("网络异常，请重试");
                     }
                 });
     }
@@ -266,6 +269,7 @@ public class DetectTask {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         tipDialog.dismiss();
+                        detectBack.onFail("网络异常，请重试");
                     }
                 });
     }

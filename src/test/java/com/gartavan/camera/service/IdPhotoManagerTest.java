@@ -32,12 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 /** J14 and the fallbacks J9/J11 rest on: IdPhotoManager's public calls against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,10 @@ public class IdPhotoManagerTest {
         assertSize(foreground, 400, 500);
         assertEquals(0, Color.alpha(foreground.getPixel(2, 2)));
         assertEquals(255, Color.alpha(foreground.getPixel(200, 250)));
+        // compression fails (a TIFF over 800 KB, which Android does not decode): the cropped form from the original
+        Bitmap cropped = ok(cb -> manager.generateCroppedIdPhoto(activity, tiffFace(), ONE_INCH, cb));
+        assertSize(cropped, 295, 413);
+        assertEquals(BACKGROUND, cropped.getPixel(2, 2));
 
         server.stop(0);
         server = null;
@@ -216,6 +224,25 @@ public class IdPhotoManagerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return file.getAbsolutePath();
+    }
+
+    /** The plain face as an uncompressed TIFF of over 800 KB, written with the JDK's image I/O. */
+    private static String tiffFace() {
+        BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(BACKGROUND));
+        g.fillRect(0, 0, 600, 800);
+        g.setColor(new java.awt.Color(230, 180, 150));
+        g.fillOval(190, 230, 220, 280);
+        g.dispose();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.tif");
+        try {
+            ImageIO.write(image, "tiff", file);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(file.length() > 800 * 1024);
         return file.getAbsolutePath();
     }
 

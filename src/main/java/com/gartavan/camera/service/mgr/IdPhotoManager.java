@@ -327,7 +327,7 @@ public class IdPhotoManager {
                     @Override
                     public void onError(Throwable e) {
                         // 压缩失败，使用原图
-                        generateIdPhotoWithFallbackOrigin(context, imagePath, picSize, callback);
+                        idPhotoService.generateCroppedIdPhoto(imagePath, picSize, callback);
                     }
                 }).launch();
     }

@@ -139,6 +139,7 @@ public class ShopFragment extends BaseFragment {
                             .addAction(new QMUIDialogAction("确定", new QMUIDialogAction.ActionListener() {
                                 @Override
                                 public void onClick(QMUIDialog dialog, int index) {
+                                    dialog.dismiss();
                                     // If no app can handle the VIEW intent for the item's URI,
                                     // startActivity throws. That is caught and shown as a toast
                                     // asking to install the Taobao app; an unparsable path lands
