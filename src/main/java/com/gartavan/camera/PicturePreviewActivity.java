@@ -60,7 +60,7 @@ public class PicturePreviewActivity extends AppCompatActivity {
 
         tipsDialog = new QMUITipDialog.Builder(this)
                 .setTipWord("处理中...")
-                .setIconType(1)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .create();
         // The dialog stays up until the service reports success, error or completion; each of
         // those callbacks dismisses it, so repeated dismissal must stay harmless.
@@ -251,7 +251,7 @@ public class PicturePreviewActivity extends AppCompatActivity {
 
         // ==== 显示"处理中"提示 ====
         QMUITipDialog processingDialog = new QMUITipDialog.Builder(this)
-                .setIconType(1)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("处理中...")
                 .create();
         processingDialog.show();

@@ -496,7 +496,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
         Bitmap newBitmap = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         Paint whitePaint = new Paint();
-        whitePaint.setColor(Color.parseColor("#ffffff"));
+        whitePaint.setColor(Color.WHITE);
         whitePaint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, dw, dh, whitePaint);
         // Indices 0..3 form the top row at y 20..h+20. Indices 4..7 form the bottom row at y

@@ -120,7 +120,7 @@ public class SinglePicFragment extends BaseFragment {
     private void generatePreviewWithApi() {
         // 显示加载对话框
         QMUITipDialog dialog = new QMUITipDialog.Builder(getContext())
-                .setIconType(1)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在生成预览...")
                 .create();
         dialog.show();
@@ -176,7 +176,7 @@ public class SinglePicFragment extends BaseFragment {
         Bitmap outBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outBitmap);
         Paint paint = new Paint();
-        paint.setColor(Color.parseColor("#ffffff"));
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
 
         // 绘制白色背景

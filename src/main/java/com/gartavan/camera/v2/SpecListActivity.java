@@ -207,7 +207,7 @@ public class SpecListActivity extends AppCompatActivity {
     private boolean checkAlbumPermissions() {
         // From API 33, image access uses READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE. This
         // split must match requestAlbumPermissions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         } else {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -262,7 +262,7 @@ public class SpecListActivity extends AppCompatActivity {
 
     private void showAlbumPermissionDialog() {
         // Uses the same API 33 split as the album permission check and request.
-        String permissionMsg = Build.VERSION.SDK_INT < 33 ? "此功能需要存储权限来访问相册，是否允许获取存储权限？" : "此功能需要读取相册权限来选择图片，是否允许获取相册权限？";
+        String permissionMsg = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? "此功能需要存储权限来访问相册，是否允许获取存储权限？" : "此功能需要读取相册权限来选择图片，是否允许获取相册权限？";
         new QMUIDialog.MessageDialogBuilder(this)
                 .setMessage(permissionMsg)
                 .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
@@ -291,7 +291,7 @@ public class SpecListActivity extends AppCompatActivity {
     private void requestAlbumPermissions() {
         // 根据 Android 版本请求相册权限
         isRequestingAlbumPermission = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestMultiplePermissionsLauncher.launch(new String[]{Manifest.permission.READ_MEDIA_IMAGES});
         } else {
             requestMultiplePermissionsLauncher.launch(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});

@@ -238,14 +238,14 @@ public class PhotoFragment extends BaseFragment {
         // From API 33 on, image reading uses READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
         // The name is given as a string so it also builds against older SDKs, and it must match
         // the permission asked for in requestStoragePermission.
-        boolean hasPermission = (Build.VERSION.SDK_INT < 33) ? ContextCompat.checkSelfPermission(getActivity(),
+        boolean hasPermission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) ? ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity(),
                 "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             openGallery();
         } else {
             String tip = "选择图片需要获取您存储权限是否允许？";
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 tip = "选择图片需要获取您的读取相册权限是否允许？";
             }
             QMUIDialog dialog = new QMUIDialog.MessageDialogBuilder(getActivity()).setMessage(tip).addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
@@ -270,7 +270,7 @@ public class PhotoFragment extends BaseFragment {
      * the launcher registered in onCreate.
      */
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestStoragePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             requestStoragePermissionLauncher.launch("android.permission.READ_MEDIA_IMAGES");

@@ -146,7 +146,7 @@ public class ShopFragment extends BaseFragment {
                                     // in the same toast.
                                     try {
                                         Intent intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         Uri content_url = Uri.parse(shopItem.path);
                                         intent.setData(content_url);
                                         // Started from the item view's context. If that context is

@@ -58,8 +58,8 @@ public class SizeFragment extends BaseFragment {
             arg = bundle.getInt(ARG_PARAMS, SIGN);
         }
         List<SizeItem> data = new ArrayList<>();
-        // Any value other than 0 selects the ID list, not only ID itself.
-        if (arg == 0) {
+        // Any value other than SIGN selects the ID list, not only ID itself.
+        if (arg == SIGN) {
             data.addAll(Data.genSigns());
         } else {
             data.addAll(Data.genIDs());

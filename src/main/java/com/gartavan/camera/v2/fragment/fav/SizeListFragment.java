@@ -30,7 +30,7 @@ public class SizeListFragment extends BaseFragment {
     @BindView(R.id.size_list_view_pager)
     ViewPager viewPager;
 
-    private int arg = 0;
+    private int arg = SIGN;
 
     public static SizeListFragment newInstance(int arg) {
         Bundle bundle = new Bundle();
@@ -67,11 +67,11 @@ public class SizeListFragment extends BaseFragment {
 
         Bundle bundle = getArguments();
         if (null != bundle) {
-            arg = bundle.getInt(ARG_PARAMS, 0);
+            arg = bundle.getInt(ARG_PARAMS, SIGN);
         }
-        // Any nonzero argument opens the second page; false skips the scroll animation on first
+        // Any argument other than SIGN opens the second page; false skips the scroll animation on first
         // show.
-        if (arg != 0) {
+        if (arg != SIGN) {
             viewPager.setCurrentItem(1, false);
         } else {
             viewPager.setCurrentItem(0, false);
