@@ -263,7 +263,7 @@ public class PicturePreviewActivity extends AppCompatActivity {
                 drawImage(currentColor, true);
 
                 // 获取要保存的bitmap
-                Bitmap bitmapToSave = destBitmap != null ? destBitmap : null;
+                Bitmap bitmapToSave = destBitmap;
                 // Falls back to decoding the picked file when no composed bitmap exists; that
                 // bitmap has no chosen background.
                 if (bitmapToSave == null && resultPath != null) {

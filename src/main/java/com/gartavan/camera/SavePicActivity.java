@@ -542,12 +542,10 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 float scaledWidth = scaledBitmap.getWidth();
 
                 BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(matrixFilePath, true);
-                float estimateWidth = scWidth;
-                float estimateHeight = scHeight;
                 // Centres the crop, putting half the spare width and height on each side.
-                int leftOffset = Math.round((scaledWidth - estimateWidth) / 2);
-                int topOffset = Math.round((scaledHeight - estimateHeight) / 2);
-                Rect decodeRect = new Rect(0, 0, Math.round(estimateWidth), Math.round(estimateHeight));
+                int leftOffset = Math.round((scaledWidth - scWidth) / 2);
+                int topOffset = Math.round((scaledHeight - scHeight) / 2);
+                Rect decodeRect = new Rect(0, 0, Math.round(scWidth), Math.round(scHeight));
                 decodeRect.offsetTo(leftOffset, topOffset);
                 destBitmap = regionDecoder.decodeRegion(decodeRect, new BitmapFactory.Options());
                 regionDecoder.recycle();
@@ -596,24 +594,12 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             QMUITipDialog tipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO).setTipWord("保存成功请在相册查找")
                     .create();
             tipDialog.show();
-            // The confirmation closes itself after 1.5 s. observeOn already delivers the timer on
-            // the main thread.
+            // The confirmation closes itself after 1.5 s; observeOn delivers the timer on the main
+            // thread.
             Observable.timer(1500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    tipDialog.dismiss();
-                                }
-                            });
-
-                        }
-                    });
-
+                    tipDialog.dismiss();
                 }
             });
         } catch (Exception e) {

@@ -221,11 +221,9 @@ public class SinglePicFragment extends BaseFragment {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, true);
                 // The enlarged image holds the target size at scale 1, so the crop is the target
                 // size, centred in it.
-                float newWidth = width;
-                float newHeight = height;
-                int left = Math.round((scaledWidth - newWidth) / 2);
-                int top = Math.round((scaledHeight - newHeight) / 2);
-                Rect rect = new Rect(0, 0, Math.round(newWidth), Math.round(newHeight));
+                int left = Math.round((scaledWidth - width) / 2);
+                int top = Math.round((scaledHeight - height) / 2);
+                Rect rect = new Rect(0, 0, Math.round(width), Math.round(height));
                 rect.offsetTo(left, top);
                 destBitmap = decoder.decodeRegion(rect, new BitmapFactory.Options());
                 decoder.recycle();

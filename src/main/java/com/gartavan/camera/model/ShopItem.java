@@ -20,7 +20,7 @@ public class ShopItem {
         this.path = path;
     }
 
-    private static final List ALL_ITEMS = new ArrayList();
+    private static final List<ShopItem> ALL_ITEMS = new ArrayList<>();
 
     static {
         ALL_ITEMS.add(new ShopItem("证件照冲印", R.drawable.ic_shop_placeholder, "https://s.taobao.com/search?q=%E8%AF%81%E4%BB%B6%E7%85%A7%E5%86%B2%E5%8D%B0"));
@@ -29,7 +29,7 @@ public class ShopItem {
         ALL_ITEMS.add(new ShopItem("拍照背景布", R.drawable.ic_shop_placeholder, "https://s.taobao.com/search?q=%E6%8B%8D%E7%85%A7%E8%83%8C%E6%99%AF%E5%B8%83"));
     }
 
-    public static List getAllItem() {
+    public static List<ShopItem> getAllItem() {
         return ALL_ITEMS;
     }
 }

@@ -165,7 +165,7 @@ public class HomeScreensTest {
         clickDialogText("确定");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(((ShopItem) ShopItem.getAllItem().get(0)).path, view.getDataString());
+        assertEquals(ShopItem.getAllItem().get(0).path, view.getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         list.getChildAt(1).performClick();

@@ -41,8 +41,7 @@ public class ShopFragment extends BaseFragment {
 
     @Override
     protected View onCreateView() {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_shop, null, false);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_shop, null, false);
     }
 
     @Override
@@ -94,9 +93,7 @@ public class ShopFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull ShopHolder holder, int position) {
-            // The cast means getAllItem() is expected to hold only ShopItem entries; anything else
-            // fails here at runtime.
-            holder.initView((ShopItem) ShopItem.getAllItem().get(position));
+            holder.initView(ShopItem.getAllItem().get(position));
         }
 
 
