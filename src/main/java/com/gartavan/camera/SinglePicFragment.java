@@ -45,10 +45,10 @@ public class SinglePicFragment extends BaseFragment {
     /**
      * POS becomes saveType; a value of 2 selects the layout preview.
      */
-    public static SinglePicFragment newInstance(int position, String judgeFilePath, PicSize picSize) {
+    public static SinglePicFragment newInstance(int position, String filePath, PicSize picSize) {
         Bundle args = new Bundle();
         args.putInt("POS", position);
-        args.putString("PICK_IMG", judgeFilePath);
+        args.putString("PICK_IMG", filePath);
         args.putSerializable("SIZE", picSize);
         SinglePicFragment fragment = new SinglePicFragment();
         fragment.setArguments(args);
@@ -59,10 +59,10 @@ public class SinglePicFragment extends BaseFragment {
      * IS_ORIGINAL_STYLE is stored in the arguments, but onCreate never reads it, so
      * isOriginalStyle stays false.
      */
-    public static SinglePicFragment newInstance(int position, String judgeFilePath, PicSize picSize, boolean isOriginalStyle) {
+    public static SinglePicFragment newInstance(int position, String filePath, PicSize picSize, boolean isOriginalStyle) {
         Bundle args = new Bundle();
         args.putInt("POS", position);
-        args.putString("PICK_IMG", judgeFilePath);
+        args.putString("PICK_IMG", filePath);
         args.putSerializable("SIZE", picSize);
         args.putBoolean("IS_ORIGINAL_STYLE", isOriginalStyle);
         SinglePicFragment fragment = new SinglePicFragment();

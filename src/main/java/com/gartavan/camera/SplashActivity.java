@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
     FrameLayout adContainer;
     public boolean canJump = false;
-    private boolean needStartDemoList = true;
+    private boolean needEnterMain = true;
 
     public boolean mForceGoMain = false;//即将跳到主界面
     private long fetchSplashADTime = 0;
@@ -58,8 +58,8 @@ public class SplashActivity extends AppCompatActivity {
 
     void enterMain() {
         // Once only: the resume after the user comes back and the ad's own end can both ask for it.
-        if (!needStartDemoList) return;
-        needStartDemoList = false;
+        if (!needEnterMain) return;
+        needEnterMain = false;
         // The 600 ms delay lets the splash screen finish before it is closed with finish().
         Observable.timer(600, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void next() {
         if (canJump) {
-            if (needStartDemoList) {
+            if (needEnterMain) {
                 enterMain();
             }
         } else {

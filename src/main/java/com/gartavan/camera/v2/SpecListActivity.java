@@ -66,17 +66,16 @@ public class SpecListActivity extends AppCompatActivity {
      * activity is started.
      */
     private final ActivityResultLauncher<String[]> requestMultiplePermissionsLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
-                boolean res =
-                        true;
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
+                boolean allGranted = true;
                 // The request counts as granted only if every permission in the result is granted.
-                // An empty result map leaves res true.
-                for (boolean per : isGranted.values()) {
-                    if (per == false) {
-                        res = false; break;
+                // An empty result map leaves allGranted true.
+                for (boolean granted : grantResults.values()) {
+                    if (!granted) {
+                        allGranted = false; break;
                     }
                 }
-                if (res) {
+                if (allGranted) {
                     if (isRequestingAlbumPermission)
                         startGallerySelector();
                     else if (isRequestingCameraPermission)
