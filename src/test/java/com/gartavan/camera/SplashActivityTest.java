@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J1: launch → location → splash ad (or none) → main screen. */
+/** Launch → location → splash ad (or none) → main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     /** TT splash position (SPLASH = 1) in stubs/server/adpos.json; its GDT fallback ends in enterMain. */

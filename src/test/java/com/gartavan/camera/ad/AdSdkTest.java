@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The interstitial's one-hour limit (adLimit from the ad position service) and the reward dialog (J10). */
+/** The interstitial's one-hour limit (adLimit from the ad position service) and the reward dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
     private static final long HOUR = 60 * 60 * 1000;

@@ -43,7 +43,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
-/** J14 and the fallbacks J9/J11 rest on: IdPhotoManager's public calls against the stub server. */
+/** IdPhotoManager's public calls, and those the preview and save fallbacks rest on, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdPhotoManagerTest {

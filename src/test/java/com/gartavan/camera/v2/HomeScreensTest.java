@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J4–J6, J8 (home permission flows), J13 and J15: the home, guide, size list, shop and fav screens. */
+/** The home (with its permission flows), guide, size list, shop and fav screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 

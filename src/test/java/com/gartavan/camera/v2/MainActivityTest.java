@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J2's ads (banner, interstitial when the switch is on) and J3 (Back → exit sheet). */
+/** The main screen's ads (banner, interstitial when the switch is on) and Back → exit sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private HttpServer server;

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** J7: size list → album → face check on the stub server → preview, toast, or the framing dialog; J8's camera permission on the size list. */
+/** Size list → album → face check on the stub server → preview, toast, or the framing dialog; the camera permission on the size list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecListActivityTest {
