@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
-import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -148,7 +147,7 @@ public class AdNewInter {
     int errCnt = 0;
 
     private void loadTTAd(String openAppId, String posId) {
-        initTTSDK(openAppId, new TTAdSdk.InitCallback() {
+        AdSdk.initTTSDK(activity, openAppId, new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 TTAdSdk.getAdManager().createAdNative(activity).loadFullScreenVideoAd(new AdSlot.Builder()
@@ -218,37 +217,4 @@ public class AdNewInter {
             }
         });
     }
-
-
-    /**
-     * 初始化sdk
-     */
-    private void initTTSDK(String openAppId, TTAdSdk.InitCallback initCallback) {
-        // Once initialized, the SDK is not re-initialized, so a later openAppId is ignored and the
-        // first one stays in effect.
-        if (TTAdSdk.isInitSuccess()) {
-            initCallback.success();
-            return;
-        }
-        TTAdSdk.init(activity, new TTAdConfig.Builder()
-                .appId(openAppId)
-                .useMediation(false)
-                .supportMultiProcess(true)
-                .appName("免费证件照片").useTextureView(true).build());
-
-        // The ad request runs only after start() reports success, since loading before the SDK is
-        // started is not attempted.
-        TTAdSdk.start(new TTAdSdk.Callback() {
-            @Override
-            public void success() {
-                initCallback.success();
-            }
-
-            @Override
-            public void fail(int code, String msg) {
-                initCallback.fail(code, msg);
-            }
-        });
-    }
-
 }

@@ -3,7 +3,6 @@ package com.gartavan.camera.ad;
 import android.app.Activity;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
-import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -168,7 +167,7 @@ public class AdReward {
     }
 
     private void loadTTReward(String openAppId, String posId) {
-        initTTSDK(openAppId, new TTAdSdk.InitCallback() {
+        AdSdk.initTTSDK(activity, openAppId, new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(new AdSlot.Builder()
@@ -206,36 +205,6 @@ public class AdReward {
             @Override
             public void fail(int code, String msg) {
 
-            }
-        });
-    }
-
-
-    /**
-     * 初始化sdk
-     */
-    private void initTTSDK(String openAppId, TTAdSdk.InitCallback initCallback) {
-        // A successful earlier init is reused, so the openAppId passed here is ignored after the
-        // first init.
-        if (TTAdSdk.isInitSuccess()) {
-            initCallback.success();
-            return;
-        }
-        TTAdSdk.init(activity, new TTAdConfig.Builder()
-                .appId(openAppId)
-                .useMediation(false)
-                .supportMultiProcess(true)
-                .appName("免费证件照片").useTextureView(true).build());
-
-        TTAdSdk.start(new TTAdSdk.Callback() {
-            @Override
-            public void success() {
-                initCallback.success();
-            }
-
-            @Override
-            public void fail(int code, String msg) {
-                initCallback.fail(code, msg);
             }
         });
     }

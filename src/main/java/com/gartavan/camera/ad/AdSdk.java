@@ -114,7 +114,7 @@ public class AdSdk {
         }
 
         private void loadTTBanner(String openAppId, String posId) {
-            initTTSDK(openAppId, new TTAdSdk.InitCallback() {
+            initTTSDK(activity, openAppId, new TTAdSdk.InitCallback() {
                 @Override
                 public void success() {
                     TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(new AdSlot.Builder()
@@ -146,30 +146,34 @@ public class AdSdk {
                 }
             });
         }
+    }
 
-        private void initTTSDK(String openAppId, TTAdSdk.InitCallback initCallback) {
-            if (TTAdSdk.isInitSuccess()) {
-                initCallback.success();
-                return;
-            }
-            TTAdSdk.init(activity, new TTAdConfig.Builder()
-                    .appId(openAppId)
-                    .useMediation(false)
-                    .supportMultiProcess(true)
-                    .appName("免费证件照片").useTextureView(true).build());
-
-            TTAdSdk.start(new TTAdSdk.Callback() {
-                @Override
-                public void success() {
-                    initCallback.success();
-                }
-
-                @Override
-                public void fail(int code, String msg) {
-                    initCallback.fail(code, msg);
-                }
-            });
+    /**
+     * 初始化sdk. Once initialized, the SDK is not re-initialized, so a later openAppId is ignored
+     * and the first one stays in effect. The ad request runs only after start() reports success.
+     */
+    static void initTTSDK(Activity activity, String openAppId, TTAdSdk.InitCallback initCallback) {
+        if (TTAdSdk.isInitSuccess()) {
+            initCallback.success();
+            return;
         }
+        TTAdSdk.init(activity, new TTAdConfig.Builder()
+                .appId(openAppId)
+                .useMediation(false)
+                .supportMultiProcess(true)
+                .appName("免费证件照片").useTextureView(true).build());
+
+        TTAdSdk.start(new TTAdSdk.Callback() {
+            @Override
+            public void success() {
+                initCallback.success();
+            }
+
+            @Override
+            public void fail(int code, String msg) {
+                initCallback.fail(code, msg);
+            }
+        });
     }
 
     public interface OnRewardBack {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
-import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.ads.splash.SplashAD;
@@ -187,7 +186,7 @@ public class AdSplash {
     private void loadTTAd(String openAppId, String posId) {
         float splashWidthDp = UIUtils.getScreenWidthDp(context);
         float splashHeightDp = UIUtils.px2dip(context, UIUtils.getScreenHeight(context));
-        initTTSDK(openAppId, new TTAdSdk.InitCallback() {
+        AdSdk.initTTSDK(context, openAppId, new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 TTAdSdk.getAdManager().createAdNative(context).loadSplashAd(new AdSlot.Builder().setCodeId(posId)
@@ -267,7 +266,7 @@ public class AdSplash {
         int splashHeightPx = UIUtils.getScreenHeight(context);//屏幕分辨率的高
         // Express size is given in dp (height converted from px) and image size in px.
         float splashHeightDp = UIUtils.px2dip(context, splashHeightPx);
-        initTTSDK(openAppId, new TTAdSdk.InitCallback() {
+        AdSdk.initTTSDK(context, openAppId, new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 TTAdSdk.getAdManager().createAdNative(context).loadSplashAd(new AdSlot.Builder().setCodeId(posId)
@@ -344,35 +343,6 @@ public class AdSplash {
             }
         });
     }
-
-    /**
-     * 初始化sdk
-     */
-    private void initTTSDK(String openAppId, TTAdSdk.InitCallback initCallback) {
-        // Reuses an existing init, so only the first openAppId takes effect.
-        if (TTAdSdk.isInitSuccess()) {
-            initCallback.success();
-            return;
-        }
-        TTAdSdk.init(context, new TTAdConfig.Builder()
-                .appId(openAppId)
-                .useMediation(false)
-                .supportMultiProcess(true)
-                .appName("免费证件照片").useTextureView(true).build());
-
-        TTAdSdk.start(new TTAdSdk.Callback() {
-            @Override
-            public void success() {
-                initCallback.success();
-            }
-
-            @Override
-            public void fail(int code, String msg) {
-                initCallback.fail(code, msg);
-            }
-        });
-    }
-
 
     /**
      * Callbacks to the splash screen: enterMain when no ad or the TT ad closes, onADDismissed when
