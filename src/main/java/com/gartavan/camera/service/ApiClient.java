@@ -73,7 +73,7 @@ final class ApiClient {
             }
             T value = result;
             String message = error;
-            new Handler(Looper.getMainLooper()).post(() -> {
+            onMain(() -> {
                 if (callback == null) {
                     return;
                 }

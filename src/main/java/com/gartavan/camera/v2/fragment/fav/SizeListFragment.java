@@ -69,8 +69,8 @@ public class SizeListFragment extends BaseFragment {
         if (null != bundle) {
             arg = bundle.getInt(ARG_PARAMS, SIGN);
         }
-        // Any argument other than SIGN opens the second page; false skips the scroll animation on first
-        // show.
+        // Any argument other than SIGN opens the second page; false skips the scroll animation on
+        // first show.
         if (arg != SIGN) {
             viewPager.setCurrentItem(1, false);
         } else {
